@@ -1778,6 +1778,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         upgradeImages[18] = Image.createImage("/up_18.png");
                     }
                     break;
+
+                // Flow pages
+                case 55:
+                case 56:
+                    loadMenuImages();
+                    if (titleImage == null) {
+                        titleImage = Image.createImage("/title.png");
+                    }
+                    break;
                 default:
                     break;
             }
@@ -2203,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draw the menu panel with the description of the current item
-    private static void drawMenuFrame() {
+    static void drawMenuFrame() {
         screenGraphics.drawImage(menuImages[5], (240 - menuImages[5].getWidth()) / 2, 0, 20);
         screenGraphics.drawRegion(menuImages[0], 0, 0, menuImages[0].getWidth(), menuImages[0].getHeight(), 3, menuSlideX, menuSlideY, 20);
         screenGraphics.drawImage(menuImages[0], menuSlideX + menuImages[0].getWidth(), menuSlideY, 20);

@@ -1,0 +1,141 @@
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator, headless, once per test JVM. Checks run inside the MIDlet's
+ * class loader, so they share the game's statics; key presses and screen changes go through the
+ * canvas on the emulator's thread.
+ */
+final class Game {
+
+    private static ClassLoader midletLoader;
+
+    private Game() {
+    }
+
+    // From a JUnit test: run the static method of the named class inside the game
+    static void inside(Class<?> owner, String method) throws Throwable {
+        synchronized (Game.class) {
+            if (midletLoader == null) {
+                Headless.main(new String[]{"--resizableDevice", "240", "320", "--appclasspath",
+                        System.getProperty("game.classpath"), "RA"});
+                long end = System.currentTimeMillis() + 20000;
+                while (!"RA".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("the MIDlet did not start");
+                    }
+                    Thread.sleep(50);
+                }
+                midletLoader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+                call("Game", "toMenu");
+            }
+        }
+        call(owner.getName(), method);
+    }
+
+    private static void call(String owner, String name) throws Throwable {
+        Method method = midletLoader.loadClass(owner).getDeclaredMethod(name);
+        method.setAccessible(true);
+        try {
+            method.invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    // From the start: logos, loading, sound off, the title, any key
+    static void toMenu() {
+        waitFor(2);
+        press(-6);
+        waitFor(1);
+        press(-5);
+        waitFor(7);
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(RA.midlet).getCurrent();
+    }
+
+    // Runs between two frames on the emulator's thread and waits for it
+    static void serially(final Runnable task) {
+        final Object done = new Object();
+        final boolean[] finished = new boolean[1];
+        Display.getDisplay(RA.midlet).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    synchronized (done) {
+                        finished[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            while (!finished[0]) {
+                try {
+                    done.wait(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+    }
+
+    static void setScreen(final int screen) {
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.setScreen(screen);
+            }
+        });
+    }
+
+    // A key pressed and released: two queued key states, one frame each
+    static void press(final int keyCode) {
+        serially(new Runnable() {
+            public void run() {
+                canvas().keyPressed(keyCode);
+                canvas().keyReleased(keyCode);
+            }
+        });
+        frames(3);
+    }
+
+    static void hold(final int keyCode, boolean down) {
+        final boolean pressed = down;
+        serially(new Runnable() {
+            public void run() {
+                if (pressed) {
+                    canvas().keyPressed(keyCode);
+                } else {
+                    canvas().keyReleased(keyCode);
+                }
+            }
+        });
+    }
+
+    static void frames(int count) {
+        try {
+            Thread.sleep(count * 80L);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(int screen) {
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.screen != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + GameCanvas.screen + " instead of " + screen);
+            }
+            frames(1);
+        }
+        frames(2);
+    }
+}
