@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -118,6 +119,98 @@ final class Game {
                 }
             }
         });
+    }
+
+    /*
+     * Checks for code that runs inside the game. JUnit's own assertions can't be used there: the
+     * emulator's class loader rewrites every class it loads and can't read JUnit's.
+     */
+    static void expect(boolean condition, String what) {
+        if (!condition) {
+            throw new AssertionError(what);
+        }
+    }
+
+    static void expectEqual(long expected, long actual, String what) {
+        if (expected != actual) {
+            throw new AssertionError(what + ": expected " + expected + " but was " + actual);
+        }
+    }
+
+    static int intField(String name) {
+        return ((Integer) get(GameCanvas.class, null, name)).intValue();
+    }
+
+    static boolean musicOn() {
+        return ((Boolean) get(GameCanvas.class, canvas(), "musicOn")).booleanValue();
+    }
+
+    // A private field of the game, read or written by name
+    static Object get(Class<?> owner, Object instance, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(instance);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(final Class<?> owner, final String name, final Object value) {
+        serially(new Runnable() {
+            public void run() {
+                try {
+                    Field field = owner.getDeclaredField(name);
+                    field.setAccessible(true);
+                    field.set(null, value);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+    }
+
+    // Main menu item by pressing right (toward item 0) from where it stands
+    static void choose(int item) {
+        while (intField("menuIndex") != item) {
+            press(-4);
+        }
+        frames(8);
+    }
+
+    // Past every purchase step through the flow's own pages, the billing answering paid
+    static void buyFullGame() {
+        Billing.answerPaid(true);
+        while (GameFlow.progress[0] < 5) {
+            setScreen(7);
+            choose(1);
+            press(-5);
+            waitFor(55);
+            press(-6);
+        }
+        Billing.answerPaid(false);
+    }
+
+    // New game from the main menu, to the shop
+    static void newGame() {
+        buyFullGame();
+        setScreen(7);
+        choose(1);
+        press(-5);
+        waitFor(50);
+        press(-5);
+        waitFor(49);
+    }
+
+    // From the shop with no coins to play: loading, then the intro paged through
+    static void startStage() {
+        Actor.coins = 0;
+        press(-5);
+        waitFor(16);
+        while (GameCanvas.screen == 16) {
+            press(-5);
+        }
+        waitFor(10);
     }
 
     static void frames(int count) {
