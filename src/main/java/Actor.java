@@ -114,9 +114,8 @@ public final class Actor {
         return actor;
     }
 
-    // Forget the actors of the last scene
+    // Forget the helpers and shield of the last scene and end a flash; the player stays drawn
     static void clearAll() {
-        player = null;
         shield = null;
         drops = null;
         backdrop = 10;
@@ -133,7 +132,7 @@ public final class Actor {
             }
             flags[3] = false;
         }
-        if (player != null) {
+        if (player != null && GameCanvas.screen == 49) {
             upgradeLevels[2]--;
             drops = makeDrops();
             upgradeLevels[2]++;
