@@ -1,10 +1,17 @@
 import javax.microedition.rms.RecordStore;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+// First of all, so that the start is seen as it left the game
+@Order(1)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FrontEndTest {
 
     @Test
+    @Order(1)
     void startDeclinesSoundAndReachesTheMainMenu() throws Throwable {
         Game.inside(FrontEndTest.class, "start");
     }
