@@ -85,6 +85,8 @@ public final class GameFlow {
                     Actor.resetAll();
                 }
             } else {
+                // The answer page starts with its own text in a clear panel
+                hint = options[6];
                 GameCanvas.setScreen(56);
                 GameCanvas.startMenuSlideIn();
             }

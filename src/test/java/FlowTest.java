@@ -90,20 +90,9 @@ class FlowTest {
         // A retry from stage 3 asks for the next step, then reloads the stage
         Game.buyFullGame();
         Billing.answerPaid(true);
-        FrontEndTest.putRecord("score", new byte[30]);
-        FrontEndTest.putRecord("Level", new byte[]{2, 0, 1, 0, 0, 0, 0, 0, 0, 0});
-        Game.setScreen(7);
-        Game.setScreen(7);
-        Game.choose(0);
-        Game.press(-5);
-        Game.waitFor(49);
+        Game.continueFrom(new byte[]{2, 0, 1, 0, 0, 0, 0, 0, 0, 0});
         Game.startStage();
-        Game.serially(new Runnable() {
-            public void run() {
-                Actor.player.timer = 1;
-                Actor.player.hurt();
-            }
-        });
+        Game.destroyPlayer();
         Game.waitFor(53);
         Game.press(-6);
         Game.waitFor(55);

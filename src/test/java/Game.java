@@ -202,6 +202,28 @@ final class Game {
         waitFor(49);
     }
 
+    // Continue from a saved stage, weapon, rank and bonus, to the shop
+    static void continueFrom(byte[] level) throws Exception {
+        FrontEndTest.putRecord("score", new byte[30]);
+        FrontEndTest.putRecord("Level", level);
+        // The main menu reads the records; the start of the next one sees the saved stage
+        setScreen(7);
+        setScreen(7);
+        choose(0);
+        press(-5);
+        waitFor(49);
+    }
+
+    // The player's last hit point taken
+    static void destroyPlayer() {
+        serially(new Runnable() {
+            public void run() {
+                Actor.player.timer = 1;
+                Actor.player.hurt();
+            }
+        });
+    }
+
     // From the shop with no coins to play: loading, then the intro paged through
     static void startStage() {
         Actor.coins = 0;

@@ -34,13 +34,7 @@ class ShopTest {
 
     static void continueGame() throws Exception {
         Game.buyFullGame();
-        FrontEndTest.putRecord("score", new byte[30]);
-        FrontEndTest.putRecord("Level", new byte[]{2, 1, 2, 1, 0, 0, 0, 0, 0, 0});
-        Game.setScreen(7);
-        Game.setScreen(7);
-        Game.choose(0);
-        Game.press(-5);
-        Game.waitFor(49);
+        Game.continueFrom(new byte[]{2, 1, 2, 1, 0, 0, 0, 0, 0, 0});
         Game.expectEqual(2, GameCanvas.stage, "stage");
         Game.expectEqual(1, Actor.weapon, "weapon");
         Game.expectEqual(2, Actor.rank, "rank");

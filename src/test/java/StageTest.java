@@ -116,9 +116,21 @@ class StageTest {
         Game.inside(StageTest.class, "boss");
     }
 
+    // Records of the stage held back by flag 0x400: the boss's, until the end is reached
+    static int heldBack() {
+        int count = 0;
+        for (int i = 0; i < GameCanvas.actorFlags.length; i++) {
+            if ((GameCanvas.actorFlags[i] & 0x400) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     static void boss() throws Exception {
         Game.newGame();
         Game.startStage();
+        Game.expectEqual(1, heldBack(), "boss held back");
         Game.serially(new Runnable() {
             public void run() {
                 GameCanvas.scrollY = 0xb40 - 30;
@@ -127,6 +139,7 @@ class StageTest {
         });
         Game.waitFor(51);
         Game.expect(!GameCanvas.scrolling, "scroll stopped");
+        Game.expectEqual(0, heldBack(), "boss let through");
         Game.expect(GameCanvas.texts[70].startsWith(GameCanvas.wrappedLines[0].substring(0, 3)), "arrival text");
         while (GameCanvas.screen == 51) {
             Game.press(-5);
@@ -189,24 +202,14 @@ class StageTest {
     static void failure() {
         Game.newGame();
         Game.startStage();
-        Game.serially(new Runnable() {
-            public void run() {
-                Actor.player.timer = 1;
-                Actor.player.hurt();
-            }
-        });
+        Game.destroyPlayer();
         Game.waitFor(37);
         Game.expect(Actor.player != null, "the level is still drawn");
         Game.waitFor(53);
         Game.press(-6);
         Game.waitFor(10);
         Game.expectEqual(GameCanvas.energy, Actor.player.timer, "hit points again");
-        Game.serially(new Runnable() {
-            public void run() {
-                Actor.player.timer = 1;
-                Actor.player.hurt();
-            }
-        });
+        Game.destroyPlayer();
         Game.waitFor(53);
         Game.press(-7);
         Game.expectEqual(7, GameCanvas.screen, "main menu");
