@@ -71,7 +71,6 @@ public final class Actor {
     private boolean flip;
     private int speedX;
     private int speedY;
-    private int path;
     private int point;
     private int pointTime;
     private int fireTime;
@@ -167,7 +166,6 @@ public final class Actor {
             int offset = GameCanvas.actorOffsets[levelSlot];
             kind = GameCanvas.bytesToInt(data, offset + 2, 2);
             param = (short) GameCanvas.bytesToInt(data, offset + 4, 2);
-            path = param;
             posX = GameCanvas.bytesToInt(data, offset + 8, 2) << 8;
             posY = GameCanvas.bytesToInt(data, offset + 10, 2) << 8;
             state = GameCanvas.bytesToInt(data, offset + 12, 2);
@@ -209,7 +207,6 @@ public final class Actor {
         flip = false;
         speedX = 0;
         speedY = 0;
-        path = -1;
         point = 0;
         pointTime = 0;
         waitTime = 0;
@@ -394,6 +391,8 @@ public final class Actor {
     }
 
     private void updateEnemy() {
+        // A placed enemy's param is its path
+        int path = param;
         if (path >= 0 && path < GameCanvas.mapTiles.length) {
             // Path point: speed x and y (8 fraction bits), frame count, then unused values
             short[][] points = GameCanvas.mapTiles[path];
