@@ -136,9 +136,14 @@ public final class Actor {
             drops = makeDrops();
             upgradeLevels[2]++;
             if (upgradeLevels[4] > 0) {
-                shield = spawn(27, 0, player.posX, player.posY + (20 << 8), false);
+                spawnShield();
             }
         }
+    }
+
+    // The shield, in front of the player
+    private static void spawnShield() {
+        shield = spawn(27, 0, player.posX, player.posY + (20 << 8), false);
     }
 
     // The helpers of helper level upgradeLevels[2], beside and behind the player; null for none
@@ -222,7 +227,7 @@ public final class Actor {
             shield = null;
             drops = makeDrops();
             if (upgradeLevels[4] >= 0) {
-                shield = spawn(27, 0, posX, posY + (20 << 8), false);
+                spawnShield();
             }
         } else if (kind == 32) {
             // The end of the stage: the scroll stops and the boss may come
