@@ -428,7 +428,7 @@ public final class Actor {
 
     private void updateBoss() {
         if (timer <= 0) {
-            if (--waitTime == 0) {
+            if (--waitTime == 0 && GameCanvas.screen == 10) {
                 GameCanvas.setScreen(32);
             } else if (waitTime % 6 == 0) {
                 spawn(19, 0, posX + (GameCanvas.randomRange(-24, 24) << 8), posY + (GameCanvas.randomRange(-16, 16) << 8), false);

@@ -127,7 +127,8 @@ class StageTest {
         return count;
     }
 
-    static void boss() throws Exception {
+    // A new game's first stage played to its end, where the boss comes into view
+    static Actor toBoss() {
         Game.newGame();
         Game.startStage();
         Game.expectEqual(1, heldBack(), "boss held back");
@@ -146,8 +147,13 @@ class StageTest {
         }
         Game.frames(3);
         Game.expect(GameCanvas.focusActor >= 0, "view held on the boss");
-        final Actor boss = GameCanvas.actors[GameCanvas.focusActor];
+        Actor boss = GameCanvas.actors[GameCanvas.focusActor];
         Game.expectEqual(13, boss.kind, "boss of stage 1");
+        return boss;
+    }
+
+    static void boss() throws Exception {
+        final Actor boss = toBoss();
         Game.serially(new Runnable() {
             public void run() {
                 boss.timer = 1;
@@ -192,6 +198,31 @@ class StageTest {
         Game.expectEqual(2, level[2], "rank saved");
         Game.expectEqual(5, level[4], "stars saved");
         FrontEndTest.deleteSave();
+    }
+
+    @Test
+    void theBossAndThePlayerDestroyedTogetherEndInFailureNotTheResult() throws Throwable {
+        Game.inside(StageTest.class, "bossAndPlayer");
+    }
+
+    static void bossAndPlayer() {
+        final Actor boss = toBoss();
+        Game.serially(new Runnable() {
+            public void run() {
+                boss.hit(boss.timer);
+                Actor.player.timer = 1;
+                Actor.player.hurt();
+            }
+        });
+        Game.waitFor(37);
+        Game.waitFor(53);
+        // The level runs on behind the retry question until the boss's countdown is over
+        for (int i = 0; ((Integer) Game.get(Actor.class, boss, "waitTime")).intValue() > 0; i++) {
+            Game.expect(i < 100, "boss countdown over");
+            Game.frames(1);
+        }
+        Game.frames(2);
+        Game.expectEqual(53, GameCanvas.screen, "retry question stands");
     }
 
     @Test
