@@ -1106,57 +1106,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBottomBar(lastSelect, selectMid);
                     if (isPressed(1180160)) {
                         // After the last stage the ending is shown
-                        if (++stage >= 6) {
+                        boolean ending = ++stage >= 6;
+                        try {
+                            RecordStore scoreStore = RecordStore.openRecordStore("score", true);
+                            // Scores are stored in five-digit form by saveRecords and written
+                            // as record 1 of "score".
+                            if (highScores[stage - 1] < Actor.score) {
+                                highScores[stage - 1] = Actor.score;
+                            }
+                            saveRecords(highScores);
+
+                            if (scoreStore.getNumRecords() == 0) {
+                                scoreStore.addRecord(scoreBytes, 0, scoreBytes.length);
+                            } else {
+                                scoreStore.setRecord(1, scoreBytes, 0, scoreBytes.length);
+                            }
+
+                            scoreStore.closeRecordStore();
+                            RecordStore levelStore = RecordStore.openRecordStore("Level", true);
+
+                            // After the last stage the saved game starts over. Otherwise rank
+                            // goes up by one per cleared stage and stops at 3.
+                            if (stage >= 6) {
+                                stage = 0;
+                                Actor.weapon = 0;
+                                Actor.rank = 1;
+                                Actor.bonus = 0;
+                            } else if (++Actor.rank >= 3) {
+                                Actor.rank = 3;
+                            }
+
+                            // Level record layout: byte 0 is the stage, 1 the weapon, 2 the
+                            // rank, 3 the bonus, and 4 to 9 the best stars per stage.
+                            saveData[0] = (byte) stage;
+                            saveData[1] = (byte) Actor.weapon;
+                            saveData[2] = (byte) Actor.rank;
+                            saveData[3] = (byte) Actor.bonus;
+                            if (levelStore.getNumRecords() == 0) {
+                                levelStore.addRecord(saveData, 0, saveData.length);
+                            } else {
+                                levelStore.setRecord(1, saveData, 0, saveData.length);
+                            }
+
+                            levelStore.closeRecordStore();
+                        } catch (Exception e) {
+                            System.out.println("SaveRecord Exception");
+                            e.printStackTrace();
+                        }
+
+                        if (ending) {
                             wrapText(texts[104]);
                             setScreen(40);
                         } else {
-                            try {
-                                RecordStore scoreStore = RecordStore.openRecordStore("score", true);
-                                // Scores are stored in five-digit form by saveRecords and written
-                                // as record 1 of "score".
-                                if (highScores[stage - 1] < Actor.score) {
-                                    highScores[stage - 1] = Actor.score;
-                                }
-                                saveRecords(highScores);
-
-                                if (scoreStore.getNumRecords() == 0) {
-                                    scoreStore.addRecord(scoreBytes, 0, scoreBytes.length);
-                                } else {
-                                    scoreStore.setRecord(1, scoreBytes, 0, scoreBytes.length);
-                                }
-
-                                scoreStore.closeRecordStore();
-                                RecordStore levelStore = RecordStore.openRecordStore("Level", true);
-
-                                // stage cannot be 6 or more in this branch, so only the rank step
-                                // applies. Rank goes up by one per cleared stage and stops at 3.
-                                if (stage >= 6) {
-                                    stage = 0;
-                                    Actor.weapon = 0;
-                                    Actor.rank = 1;
-                                    Actor.bonus = 0;
-                                } else if (++Actor.rank >= 3) {
-                                    Actor.rank = 3;
-                                }
-
-                                // Level record layout: byte 0 is the stage, 1 the weapon, 2 the
-                                // rank, 3 the bonus, and 4 to 9 the best stars per stage.
-                                saveData[0] = (byte) stage;
-                                saveData[1] = (byte) Actor.weapon;
-                                saveData[2] = (byte) Actor.rank;
-                                saveData[3] = (byte) Actor.bonus;
-                                if (levelStore.getNumRecords() == 0) {
-                                    levelStore.addRecord(saveData, 0, saveData.length);
-                                } else {
-                                    levelStore.setRecord(1, saveData, 0, saveData.length);
-                                }
-
-                                levelStore.closeRecordStore();
-                            } catch (Exception e) {
-                                System.out.println("SaveRecord Exception");
-                                e.printStackTrace();
-                            }
-
                             setScreen(49);
                             startGameplay();
                             if (GameFlow.progress[0] < 5 || GameFlow.variant == 1 && GameFlow.progress[0] < 6) {
@@ -2041,8 +2042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textY = 2;
         textText = text;
 
-        nameGraphics.setFont(Font.getFont(0, 1, 8));
-        Font font = screenGraphics.getFont();
+        nameGraphics.setFont(Font.getFont(0, 1, 0));
+        Font font = nameGraphics.getFont();
         textWidth = font.stringWidth(text);
         textX = startX;
     }
@@ -2685,6 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 6; i++) {
                     highScores[i] = 0;
                 }
+                scoreStore.closeRecordStore();
                 return;
             }
             scoreStore.getRecord(1, scoreBytes, 0);
@@ -2890,6 +2892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mapTiles[i][j][6] = stream.readByte();
                 }
             }
+            stream.close();
         } catch (IOException e) {
             return;
         }
@@ -2907,6 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 configA[i] = stream.readShort();
                 configB[i] = stream.readShort();
             }
+            stream.close();
         } catch (IOException e) {
             return;
         }
@@ -3126,7 +3130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     skip = bytesToInt(packedBytesHolder, entry - 1 << 2, 4);
                 }
 
-                stream.skip(skip);
+                stream.readFully(new byte[skip]);
                 int begin = 0;
                 if (entry > 0) {
                     begin = bytesToInt(packedBytesHolder, entry - 1 << 2, 4);

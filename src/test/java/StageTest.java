@@ -187,13 +187,9 @@ class StageTest {
         Game.waitFor(49);
         Game.expectEqual(1, GameCanvas.stage, "next stage");
         Game.expectEqual(2, Actor.rank, "rank raised");
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("score", false);
-        byte[] scores = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] scores = record("score");
         Game.expectEqual(score, scores[0] * 10000 + scores[1] * 1000 + scores[2] * 100 + scores[3] * 10 + scores[4], "best score saved");
-        store = javax.microedition.rms.RecordStore.openRecordStore("Level", false);
-        byte[] level = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] level = record("Level");
         Game.expectEqual(1, level[0], "stage saved");
         Game.expectEqual(2, level[2], "rank saved");
         Game.expectEqual(5, level[4], "stars saved");
@@ -251,21 +247,40 @@ class StageTest {
         Game.inside(StageTest.class, "ending");
     }
 
-    static void ending() {
+    static byte[] record(String name) throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    static void ending() throws Exception {
         Game.newGame();
         Game.startStage();
         Game.serially(new Runnable() {
             public void run() {
                 GameCanvas.stage = 5;
                 GameCanvas.setScreen(32);
+                Actor.score = 4321;
+                Actor.accuracy = Integer.parseInt(GameCanvas.texts[81]);
+                Actor.player.timer = Integer.parseInt(GameCanvas.texts[5]);
             }
         });
+        Game.frames(2);
         Game.press(-5);
         Game.waitFor(40);
+        // The last stage's best score and stars are saved, and the saved game starts over
+        byte[] scores = record("score");
+        Game.expectEqual(4321, scores[25] * 10000 + scores[26] * 1000 + scores[27] * 100 + scores[28] * 10 + scores[29], "best score of stage 6 saved");
+        byte[] level = record("Level");
+        Game.expectEqual(0, level[0], "saved stage back to the first");
+        Game.expectEqual(1, level[2], "saved rank back to the first");
+        Game.expectEqual(5, level[9], "stars of stage 6 saved");
         while (GameCanvas.screen == 40) {
             Game.press(-5);
         }
         Game.expectEqual(7, GameCanvas.screen, "main menu after the ending");
         Game.expectEqual(0, GameCanvas.stage, "stage");
+        FrontEndTest.deleteSave();
     }
 }
