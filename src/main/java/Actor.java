@@ -10,7 +10,7 @@ public final class Actor {
 
     static Actor player;
     static Actor shield;
-    static Actor[] drops;
+    static Actor[] helpers;
     // Shop levels of the five items. In play they are one lower, so -1 means not bought.
     static int[] upgradeLevels = new int[5];
     static int coins;
@@ -19,11 +19,11 @@ public final class Actor {
     static int bonus;
     static int score;
     // Enemies destroyed this stage
-    static int accuracy;
+    static int kills;
     // 0 flashes the screen white; GameCanvas counts it up through the flat fills
     static int backdrop = 10;
     // Map y where the trail image ends
-    static int camTarget;
+    static int trailEnd;
     // Made anew before each stage from the shop. flags[0]: the boss arrival was told; flags[3]:
     // the player entered play, so the levels stand one lower
     static boolean[] flags;
@@ -31,24 +31,24 @@ public final class Actor {
 
     // Number rows from the string table (see GameCanvas.loadStrings)
     // Enemy kinds 1 to 12: fire interval, item left behind (-1 none)
-    static short[][] labelA;
+    static short[][] enemyStats;
     // Bosses of stages 1 to 6: speed, fire interval, shots a volley
-    static short[][] labelB;
+    static short[][] bossStats;
     // Shop items 0 to 4: the effect at play levels 0, 1 and 2
-    static short[][] labelG;
+    static short[][] itemEffects;
     // Weapons 0 to 2, by rank 1 to 3: damage (H), fire interval (I), shot speed (J)
-    static short[][] labelH;
-    static short[][] labelI;
-    static short[][] labelJ;
+    static short[][] weaponDamage;
+    static short[][] weaponFireTimes;
+    static short[][] weaponShotSpeeds;
     // Player: speed, frames unhurt after a hit, frames from destruction to the failure screen
-    static short[][] labelK;
+    static short[][] playerStats;
     // Stages 1 to 6, one row each: enemy shot speed
-    static short[][] flagM;
-    static short[][] flagO;
-    static short[][] flagN;
-    static short[][] flagP;
-    static short[][] flagQ;
-    static short[][] flagR;
+    static short[][] shotSpeedStage1;
+    static short[][] shotSpeedStage2;
+    static short[][] shotSpeedStage3;
+    static short[][] shotSpeedStage4;
+    static short[][] shotSpeedStage5;
+    static short[][] shotSpeedStage6;
 
     // Wanted kind of the next spawned actor; attach reads it for actors no record placed
     private static int spawnKind;
@@ -60,12 +60,12 @@ public final class Actor {
     int posX;
     int posY;
     // Hit points; the player's are the HUD icons
-    int timer;
+    int hitPoints;
     SpriteData sprite;
     int state;
     boolean finished;
     // Frame shown, resolved from state and step by advance
-    int textTick;
+    int frame;
     private int step;
     private int stepTime;
     private boolean flip;
@@ -116,7 +116,7 @@ public final class Actor {
     // Forget the helpers and shield of the last scene and end a flash; the player stays drawn
     static void clearAll() {
         shield = null;
-        drops = null;
+        helpers = null;
         backdrop = 10;
     }
 
@@ -133,7 +133,7 @@ public final class Actor {
         }
         if (player != null && GameCanvas.screen == 49) {
             upgradeLevels[2]--;
-            drops = makeDrops();
+            helpers = makeHelpers();
             upgradeLevels[2]++;
             if (upgradeLevels[4] > 0) {
                 spawnShield();
@@ -147,7 +147,7 @@ public final class Actor {
     }
 
     // The helpers of helper level upgradeLevels[2], beside and behind the player; null for none
-    static Actor[] makeDrops() {
+    static Actor[] makeHelpers() {
         if (upgradeLevels[2] < 0 || player == null) {
             return null;
         }
@@ -184,16 +184,16 @@ public final class Actor {
             }
             show(state, true);
         }
-        timer = GameCanvas.configA[kind];
+        hitPoints = GameCanvas.hitPointsByKind[kind];
         drawOrder = kind == 0 ? 3 : kind < 19 ? 1 : 2;
         if (kind == 0) {
             player = this;
-            timer = GameCanvas.energy + levelEffect(1, 0);
+            hitPoints = GameCanvas.energy + levelEffect(1, 0);
             fireTime = 0;
         } else if (kind >= 1 && kind <= 12) {
-            fireTime = labelA[kind - 1][0];
+            fireTime = enemyStats[kind - 1][0];
         } else if (kind == 27) {
-            timer = levelEffect(4, 1);
+            hitPoints = levelEffect(4, 1);
         }
         return true;
     }
@@ -221,11 +221,11 @@ public final class Actor {
     // Runs for actors placed by a record
     final void onActivate() {
         if (kind == 0) {
-            camTarget = posY + (141 << 8);
+            trailEnd = posY + (141 << 8);
             GameCanvas.initScroll();
             flags[3] = true;
             shield = null;
-            drops = makeDrops();
+            helpers = makeHelpers();
             if (upgradeLevels[4] >= 0) {
                 spawnShield();
             }
@@ -252,7 +252,7 @@ public final class Actor {
         step = 0;
         stepTime = 0;
         finished = false;
-        textTick = sprite.anims[state][0];
+        frame = sprite.anims[state][0];
     }
 
     // One frame of the animation; finished is set once it has played through
@@ -265,7 +265,7 @@ public final class Actor {
                 step = 0;
                 finished = true;
             }
-            textTick = steps[step];
+            frame = steps[step];
         }
     }
 
@@ -293,18 +293,18 @@ public final class Actor {
             } else if (kind >= 20 && kind <= 22) {
                 if (shield != null && shield.slot >= 0 && touches(shield)) {
                     free(false);
-                    if (--shield.timer <= 0) {
+                    if (--shield.hitPoints <= 0) {
                         GameCanvas.deactivateActor(shield.slot);
                         shield = null;
                     }
-                } else if (player != null && player.timer > 0 && touches(player)) {
+                } else if (player != null && player.hitPoints > 0 && touches(player)) {
                     free(false);
                     player.hurt();
                 }
             } else if (GameCanvas.screen != 49) {
                 for (int index = GameCanvas.listHead; index >= 0; index = GameCanvas.nextActor[index]) {
                     Actor target = GameCanvas.actors[index];
-                    if (target.kind >= 1 && target.kind <= 18 && target.timer > 0 && touches(target)) {
+                    if (target.kind >= 1 && target.kind <= 18 && target.hitPoints > 0 && touches(target)) {
                         target.hit(param);
                         free(false);
                         break;
@@ -315,7 +315,7 @@ public final class Actor {
             posY += 1 << 7;
             if (posY >> 8 < viewY - 20) {
                 free(false);
-            } else if (player != null && player.timer > 0 && touches(player)) {
+            } else if (player != null && player.hitPoints > 0 && touches(player)) {
                 if (state == 0) {
                     coins++;
                 } else if (state == 1) {
@@ -329,7 +329,7 @@ public final class Actor {
             // Helpers keep beside (0, 1) or behind (2) the player
             posX = player.posX + (param == 0 ? -22 : param == 1 ? 22 : 0) * 256;
             posY = player.posY - (param == 2 ? 22 : 4) * 256;
-            if (--fireTime <= 0 && player.timer > 0) {
+            if (--fireTime <= 0 && player.hitPoints > 0) {
                 fireTime = levelEffect(2, 12);
                 shoot(25, 0, 8, 1);
             }
@@ -340,7 +340,7 @@ public final class Actor {
     }
 
     private void updatePlayer() {
-        if (timer <= 0) {
+        if (hitPoints <= 0) {
             // Destroyed: the failure screen follows
             if (--waitTime == 0 && GameCanvas.screen == 10) {
                 GameCanvas.setScreen(37);
@@ -351,7 +351,7 @@ public final class Actor {
             waitTime--;
         }
         if (GameCanvas.screen == 10) {
-            int speed = labelK[0][0] + levelEffect(3, 0) << 8;
+            int speed = playerStats[0][0] + levelEffect(3, 0) << 8;
             if (GameCanvas.isHeld(1)) {
                 posY -= speed;
             }
@@ -374,23 +374,23 @@ public final class Actor {
         if (--fireTime <= 0 && (GameCanvas.screen == 49 || GameCanvas.fireHeld || GameCanvas.isHeld(1049088))) {
             int level = Math.max(1, Math.min(rank, 3)) - 1;
             int w = weapon % 3;
-            fireTime = labelI[w][level];
-            int damage = labelH[w][level] + levelEffect(0, 0) + bonus;
+            fireTime = weaponFireTimes[w][level];
+            int damage = weaponDamage[w][level] + levelEffect(0, 0) + bonus;
             if (w == 0) {
                 // Cannon: one shot a rank, side by side
                 for (int i = 0; i <= level; i++) {
-                    shoot(25, (i * 2 - level) * 6, labelJ[w][level], damage);
+                    shoot(25, (i * 2 - level) * 6, weaponShotSpeeds[w][level], damage);
                 }
             } else if (w == 1) {
                 // Spread: one shot a rank and one more, fanned out
                 for (int i = 0; i <= level + 1; i++) {
-                    Actor shot = shoot(25, 0, labelJ[w][level], damage);
+                    Actor shot = shoot(25, 0, weaponShotSpeeds[w][level], damage);
                     if (shot != null) {
                         shot.speedX = (i * 2 - level - 1) << 7;
                     }
                 }
             } else {
-                shoot(23, 0, labelJ[w][level], damage);
+                shoot(23, 0, weaponShotSpeeds[w][level], damage);
             }
         }
     }
@@ -398,28 +398,28 @@ public final class Actor {
     private void updateEnemy() {
         // A placed enemy's param is its path
         int path = param;
-        if (path >= 0 && path < GameCanvas.mapTiles.length) {
+        if (path >= 0 && path < GameCanvas.paths.length) {
             // Path point: speed x and y (8 fraction bits), frame count, then unused values
-            short[][] points = GameCanvas.mapTiles[path];
+            short[][] points = GameCanvas.paths[path];
             if (point < points.length) {
                 posX += points[point][0];
                 posY += points[point][1];
                 if (++pointTime >= points[point][2]) {
                     pointTime = 0;
-                    // At the end the path goes back to the point named in mapInfo, if any
-                    if (++point >= points.length && GameCanvas.mapInfo[path][0] >= 0) {
-                        point = GameCanvas.mapInfo[path][0];
+                    // At the end the path goes back to the point named in pathInfo, if any
+                    if (++point >= points.length && GameCanvas.pathInfo[path][0] >= 0) {
+                        point = GameCanvas.pathInfo[path][0];
                     }
                 }
             }
         }
-        if (--fireTime <= 0 && labelA[kind - 1][0] > 0) {
-            fireTime = labelA[kind - 1][0];
+        if (--fireTime <= 0 && enemyStats[kind - 1][0] > 0) {
+            fireTime = enemyStats[kind - 1][0];
             aim(22);
         }
-        if (player != null && player.timer > 0 && touches(player)) {
+        if (player != null && player.hitPoints > 0 && touches(player)) {
             player.hurt();
-            hit(timer);
+            hit(hitPoints);
         } else if (posY >> 8 < GameCanvas.scrollY - 30 || posX >> 8 < -30 || posX >> 8 > 270) {
             // Left behind
             free(true);
@@ -427,7 +427,7 @@ public final class Actor {
     }
 
     private void updateBoss() {
-        if (timer <= 0) {
+        if (hitPoints <= 0) {
             if (--waitTime == 0 && GameCanvas.screen == 10) {
                 GameCanvas.setScreen(32);
             } else if (waitTime % 6 == 0) {
@@ -435,7 +435,7 @@ public final class Actor {
             }
             return;
         }
-        short[] row = labelB[kind - 13];
+        short[] row = bossStats[kind - 13];
         // Side to side across the view, shots in volleys
         if (speedX == 0) {
             speedX = row[0] << 8;
@@ -457,7 +457,7 @@ public final class Actor {
 
     // Enemy shot toward the player
     private Actor aim(int shotKind) {
-        if (player == null || player.timer <= 0) {
+        if (player == null || player.hitPoints <= 0) {
             return null;
         }
         int dx = (player.posX - posX) >> 8;
@@ -473,7 +473,7 @@ public final class Actor {
     }
 
     private static short[] stageRow() {
-        short[][][] rows = {flagM, flagO, flagN, flagP, flagQ, flagR};
+        short[][][] rows = {shotSpeedStage1, shotSpeedStage2, shotSpeedStage3, shotSpeedStage4, shotSpeedStage5, shotSpeedStage6};
         return rows[GameCanvas.stage][0];
     }
 
@@ -490,30 +490,30 @@ public final class Actor {
     // Effect of shop item at its play level, or none when it is not bought
     private static int levelEffect(int item, int none) {
         int level = upgradeLevels[item];
-        return level < 0 ? none : labelG[item][Math.min(level, 2)];
+        return level < 0 ? none : itemEffects[item][Math.min(level, 2)];
     }
 
     final void hurt() {
-        if (waitTime > 0 || timer <= 0) {
+        if (waitTime > 0 || hitPoints <= 0) {
             return;
         }
         GameCanvas.startShake();
-        waitTime = labelK[0][1];
-        if (--timer <= 0) {
+        waitTime = playerStats[0][1];
+        if (--hitPoints <= 0) {
             drawOrder = -1;
-            waitTime = labelK[0][2];
+            waitTime = playerStats[0][2];
             spawn(19, 0, posX, posY, false);
         }
     }
 
     // Damage to an enemy or boss; destroyed, it explodes, scores and may leave an item
     final void hit(int damage) {
-        timer -= damage;
-        if (timer > 0) {
+        hitPoints -= damage;
+        if (hitPoints > 0) {
             return;
         }
-        accuracy++;
-        score += GameCanvas.configB[kind];
+        kills++;
+        score += GameCanvas.scoreByKind[kind];
         spawn(19, 0, posX, posY, false);
         if (kind >= 13) {
             GameCanvas.focusActor = -1;
@@ -523,8 +523,8 @@ public final class Actor {
             GameCanvas.actorFlags[linkSlot] |= 4;
             return;
         }
-        if (labelA[kind - 1][1] >= 0) {
-            spawn(24, labelA[kind - 1][1], posX, posY, false);
+        if (enemyStats[kind - 1][1] >= 0) {
+            spawn(24, enemyStats[kind - 1][1], posX, posY, false);
         }
         free(true);
     }
@@ -552,6 +552,6 @@ public final class Actor {
             x -= GameCanvas.scrollX;
             y -= GameCanvas.scrollY;
         }
-        sprite.draw(0, textTick, x, y, flip, false);
+        sprite.draw(0, frame, x, y, flip, false);
     }
 }

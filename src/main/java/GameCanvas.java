@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] actorSlots;
     private static int frameCounter;
     // Key sequence that sets fireHeld on the main menu
-    private int[] chargeThresholds = new int[]{0x20, 0x80, 0x800, 0x2000};
-    private static int chargeLevel;
+    private int[] fireHeldKeys = new int[]{0x20, 0x80, 0x800, 0x2000};
+    private static int fireHeldStep;
     static boolean fireHeld = false;
 
     private static int lockedActor = -1;
@@ -120,15 +120,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Graphics screenGraphics;
 
     // Title slide-in state
-    private static int fadeX = 240;
-    private static int fadeSpeed = 15;
-    private static int fadeAccel = 3;
-    private static int fadeMax = 30;
-    private static boolean fadeDone = false;
-    private static int fadeIndex = 0;
-    private static byte[] fadeSteps = new byte[]{0xa, 0, 6, 0, 3, 0};
+    private static int titleX = 240;
+    private static int titleSpeed = 15;
+    private static int titleAccel = 3;
+    private static int titleMaxSpeed = 30;
+    private static boolean titleArrived = false;
+    private static int bounceIndex = 0;
+    private static byte[] bounceSteps = new byte[]{0xa, 0, 6, 0, 3, 0};
 
-    private static boolean levelCleared;
+    private static boolean retrying;
     // Game-over panel timer
     private static int slideTime;
 
@@ -151,13 +151,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image[] upgradeImages = new Image[20];
 
     // Main menu item icons
-    private byte[] menuIdsA = new byte[]{1, 0, 2, 3, 4, 5};
+    private byte[] mainMenuIcons = new byte[]{1, 0, 2, 3, 4, 5};
     // Main menu description text indices
-    private static byte[] menuIdsB = new byte[]{0x53, 0x52, 0x54, 0x58, 0x55, 0x57};
+    private static byte[] mainMenuTexts = new byte[]{0x53, 0x52, 0x54, 0x58, 0x55, 0x57};
     // Pause menu description text indices
-    private static byte[] menuIdsC = new byte[]{0x53, 0x59, 0x58, 0x57};
+    private static byte[] pauseMenuTexts = new byte[]{0x53, 0x59, 0x58, 0x57};
     // Pause menu item icons
-    private byte[] menuIdsD = new byte[]{1, 6, 3, 5};
+    private byte[] pauseMenuIcons = new byte[]{1, 6, 3, 5};
 
     private static Image trailImage;
 
@@ -174,15 +174,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Number of revealed characters of the current dialogue page
     private static int textPos;
     private static byte[] cursorFrames = new byte[]{0, 0, 0, 1, 1, 1};
-    private static boolean gameOver = false;
+    private static boolean dialogueEnded = false;
     private static boolean textDone = false;
     private static Actor dialogActor = new Actor();
-    private static int textWidth;
-    private static int textX;
-    private static String textText;
-    private static int textMinX;
-    private static int textMaxX;
-    private static int textY;
+    private static int nameWidth;
+    private static int nameX;
+    private static String nameText;
+    private static int nameStartX;
+    private static int nameEndX;
+    private static int nameY;
 
     static Image titleImage;
     private static Image introImage;
@@ -202,15 +202,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int shownItem;
 
     // Bottom bar label indices
-    private static int lastSelect = -1;
-    private static int noSelect = 0;
-    private static int selectStart = 1;
-    private static int selectBack = 2;
-    static int selectMid = 3;
-    static int selectAlt = 4;
-    private static int selectItem = 6;
+    private static int noLabel = -1;
+    private static int labelOn = 0;
+    private static int labelOff = 1;
+    private static int labelRetry = 2;
+    static int labelOk = 3;
+    static int labelBack = 4;
+    private static int labelMenu = 6;
 
-    private static boolean creditsRequested = false;
+    private static boolean noticeFromNewGame = false;
     // Bitmap font state
     private static Sprite currentFont;
     private static Sprite[] fontSprites = new Sprite[3];
@@ -239,13 +239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] keyQueue = new int[6];
     private static int queueHead;
     private static int queueTail;
-    static short[][][] mapTiles;
-    static byte[][] mapInfo;
-    static short[] configA = new short[90];
-    static short[] configB = new short[90];
+    static short[][][] paths;
+    static byte[][] pathInfo;
+    static short[] hitPointsByKind = new short[90];
+    static short[] scoreByKind = new short[90];
     // Offset table of the stage sections in "/c"
-    private static byte[] packedBytesHolder;
-    private static int sectionReadCount;
+    private static byte[] sectionEnds;
+    private static int sectionEndCount;
     public static String[] texts;
     static String[] wrappedLines;
     private static byte[] actorTypes;
@@ -688,14 +688,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     graphics.drawImage(bgImages[1], 240 - bgImages[0].getWidth(), bgOffsets[1], 24);
                     graphics.drawImage(bgImages[1], 240 - bgImages[0].getWidth(), bgOffsets[1] + bgImages[1].getHeight(), 24);
-                    // camTarget falls behind the player at bgSpeed - scrollDx pixels per frame. It
+                    // trailEnd falls behind the player at bgSpeed - scrollDx pixels per frame. It
                     // stays 8-bit fixed point like the player positions.
-                    if (Actor.player.posY < Actor.camTarget) {
-                        Actor.camTarget -= bgSpeed - scrollDx << 8;
+                    if (Actor.player.posY < Actor.trailEnd) {
+                        Actor.trailEnd -= bgSpeed - scrollDx << 8;
                     }
-                    // The trail image is cut off at camTarget, converted from map space to screen
+                    // The trail image is cut off at trailEnd, converted from map space to screen
                     // space by subtracting scrollY.
-                    graphics.setClip(0, 0, 240, (Actor.camTarget >> 8) - scrollY);
+                    graphics.setClip(0, 0, 240, (Actor.trailEnd >> 8) - scrollY);
                     graphics.drawImage(trailImage, 12, 0, 0);
                     break;
             }
@@ -753,21 +753,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * rank draws bars, timer draws icons down the right edge, and score is drawn bottom-up ending
-     * at y 213.
+     * rank draws bars, hitPoints draws icons down the right edge, and score is drawn bottom-up
+     * ending at y 213.
      */
-    private static void drawHud(int rank, int timer, int score) {
+    private static void drawHud(int rank, int hitPoints, int score) {
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.drawImage(hudImages[0], 240 - hudImages[0].getWidth(), 0, 0);
         int iconY = 8;
         // Icons blink while three or fewer remain
-        if (timer > 3) {
-            for (int i = 0; i < timer; i++) {
+        if (hitPoints > 3) {
+            for (int i = 0; i < hitPoints; i++) {
                 screenGraphics.drawImage(hudImages[1], 230, iconY, 0);
                 iconY += hudImages[1].getHeight() - 1;
             }
         } else if (tickCount % 3 != 0) {
-            for (int i = 0; i < timer; i++) {
+            for (int i = 0; i < hitPoints; i++) {
                 screenGraphics.drawImage(hudImages[1], 230, iconY, 0);
                 iconY += hudImages[1].getHeight() - 1;
             }
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the top, so every isPressed check in a frame sees the same presses.
      */
     protected final void paint(Graphics graphics) {
-        // Startup loading: images first, then a pause. Strings, config, map and sprite definitions
+        // Startup loading: images first, then a pause. Strings, config, paths and sprite definitions
         // all load in one frame at phase 40, and the bar runs on to 100.
         if (screen == 47) {
             if (loadPhase == 0) {
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadPhase < 50) {
                 loadStrings();
                 loadConfig();
-                loadMap();
+                loadPaths();
 
                 try {
                     dataStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.drawImage(soundImage, (240 - soundImage.getWidth()) / 2, (320 - soundImage.getHeight()) / 2, 20);
-                    drawBottomBar(selectStart, 0);
+                    drawBottomBar(labelOff, labelOn);
                     // Left soft key turns sound off. Right soft key turns it on at level 2, which
                     // is volume 50.
                     if (isPressed(65536)) {
@@ -959,16 +959,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 7:
                     // Main menu
-                    if (isPressed(chargeThresholds[chargeLevel]) && chargeLevel++ >= 3) {
+                    if (isPressed(fireHeldKeys[fireHeldStep]) && fireHeldStep++ >= 3) {
                         fireHeld = true;
-                        chargeLevel = 0;
+                        fireHeldStep = 0;
                     }
 
                     graphics.drawImage(titleImage, 0, 0, 20);
                     drawMenuFrame();
-                    drawMenuItems(graphics, menuIdsA, 206, 210, 26);
-                    drawBottomBar(lastSelect, selectMid);
-                    handleMenuInput(menuIdsA.length);
+                    drawMenuItems(graphics, mainMenuIcons, 206, 210, 26);
+                    drawBottomBar(noLabel, labelOk);
+                    handleMenuInput(mainMenuIcons.length);
                     handleMenuSelect(menuIndex);
                     break;
 
@@ -999,33 +999,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
                     drawLevel(graphics);
-                    drawHud(Actor.rank, Actor.player.timer, Actor.score);
+                    drawHud(Actor.rank, Actor.player.hitPoints, Actor.score);
                     break;
 
                 case 11:
                     // Pause menu
                     drawLevel(graphics);
                     drawMenuFrame();
-                    drawMenuItems(graphics, menuIdsD, 206, 210, 26);
-                    drawBottomBar(selectAlt, selectMid);
-                    handleMenuInput(menuIdsD.length);
+                    drawMenuItems(graphics, pauseMenuIcons, 206, 210, 26);
+                    drawBottomBar(labelBack, labelOk);
+                    handleMenuInput(pauseMenuIcons.length);
                     handleMenuSelect(menuIndex);
                     break;
 
                 case 16:
                     // Stage intro dialogue
                     drawLevel(graphics);
-                    drawIntro();
-                    drawBottomBar(lastSelect, selectMid);
+                    drawDialogue();
+                    drawBottomBar(noLabel, labelOk);
                     // 1180160 is the mask for the fire key, the right soft key and key 5 together,
                     // so any of them confirms.
                     if (isPressed(1180160)) {
                         // First press reveals the page, later presses advance
-                        if (!textDone && !gameOver) {
+                        if (!textDone && !dialogueEnded) {
                             textDone = true;
                         } else if (++lineIndex > wrappedLines.length - 1) {
                             lineIndex--;
-                            gameOver = true;
+                            dialogueEnded = true;
                             setScreen(10);
                             textDone = false;
                             if (musicOn) {
@@ -1054,13 +1054,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawDigitsHorizontal(menuImages[14], highScores[stage], textBuffer.getWidth() - 30, rowY, 1, 1, textGraphics);
                     rowY += rowStep;
                     textGraphics.drawImage(menuImages[17], 1, rowY, 0);
-                    drawDigitsHorizontal(menuImages[14], Actor.accuracy, textBuffer.getWidth() - 30, rowY, 1, 1, textGraphics);
+                    drawDigitsHorizontal(menuImages[14], Actor.kills, textBuffer.getWidth() - 30, rowY, 1, 1, textGraphics);
                     rowY += rowStep;
                     textGraphics.drawImage(menuImages[18], 1, rowY, 0);
                     int percent;
                     // texts[76 + stage] holds the target count for the stage. The percentage is
                     // capped at 99; for example 45 of 50 gives 90.
-                    if ((percent = Actor.accuracy * 100 / Integer.parseInt(texts[76 + stage])) >= 99) {
+                    if ((percent = Actor.kills * 100 / Integer.parseInt(texts[76 + stage])) >= 99) {
                         percent = 99;
                     }
 
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rowY += rowStep;
                     // Star rating from the percentage and the remaining count
                     int stars = 5;
-                    int difference = Actor.player.timer - Integer.parseInt(texts[0 + stage]);
+                    int difference = Actor.player.hitPoints - Integer.parseInt(texts[0 + stage]);
                     if (percent >= 85 && percent <= 94) {
                         stars--;
                     } else if (percent >= 75 && percent <= 84) {
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     screenGraphics.drawRegion(textBuffer, 0, 0, textBuffer.getWidth(), textBuffer.getHeight(), 5, 58, (320 - textBuffer.getHeight()) / 2, 20);
-                    drawBottomBar(lastSelect, selectMid);
+                    drawBottomBar(noLabel, labelOk);
                     if (isPressed(1180160)) {
                         // After the last stage the ending is shown
                         boolean ending = ++stage >= 6;
@@ -1195,15 +1195,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 40:
                     // Ending dialogue
                     drawLevel(graphics);
-                    drawIntro();
-                    drawBottomBar(lastSelect, selectMid);
+                    drawDialogue();
+                    drawBottomBar(noLabel, labelOk);
                     if (isPressed(1180160) && isPressed(1180160)) {
-                        if (!textDone && !gameOver) {
+                        if (!textDone && !dialogueEnded) {
                             textDone = true;
                         } else if (++lineIndex > wrappedLines.length - 1) {
                             lineIndex--;
-                            gameOver = true;
-                            startSlideOut(true);
+                            dialogueEnded = true;
+                            releaseLevel(true);
                             unloadLevelImages();
                             setScreen(7);
                             playMusic(0, -1);
@@ -1266,17 +1266,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             // Refund one coin
                                             Actor.coins++;
-                                            // Item 2 rebuilds the drop actors. makeDrops is called
+                                            // Item 2 rebuilds the helper actors. makeHelpers is called
                                             // with the level one lower, as the preview expects.
                                             if (menuIndex == 2) {
-                                                if (Actor.drops != null) {
-                                                    for (int i = 0; i < Actor.drops.length; i++) {
-                                                        deactivateActor(Actor.drops[i].slot);
+                                                if (Actor.helpers != null) {
+                                                    for (int i = 0; i < Actor.helpers.length; i++) {
+                                                        deactivateActor(Actor.helpers[i].slot);
                                                     }
                                                 }
 
                                                 Actor.upgradeLevels[menuIndex]--;
-                                                Actor.drops = Actor.makeDrops();
+                                                Actor.helpers = Actor.makeHelpers();
                                                 Actor.upgradeLevels[menuIndex]++;
                                             } else if (menuIndex == 4 && Actor.upgradeLevels[menuIndex] == 0 && Actor.shield != null) {
                                                 deactivateActor(Actor.shield.slot);
@@ -1307,14 +1307,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 Actor.coins--;
                                                 if (menuIndex == 2) {
-                                                    if (Actor.drops != null) {
-                                                        for (int i = 0; i < Actor.drops.length; i++) {
-                                                            deactivateActor(Actor.drops[i].slot);
+                                                    if (Actor.helpers != null) {
+                                                        for (int i = 0; i < Actor.helpers.length; i++) {
+                                                            deactivateActor(Actor.helpers[i].slot);
                                                         }
                                                     }
 
                                                     Actor.upgradeLevels[menuIndex]--;
-                                                    Actor.drops = Actor.makeDrops();
+                                                    Actor.helpers = Actor.makeHelpers();
                                                     Actor.upgradeLevels[menuIndex]++;
                                                 } else if (menuIndex == 4 && Actor.shield == null) {
                                                     // Spawns the shield with 8-bit fixed-point
@@ -1348,11 +1348,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameGraphics.fillRect(0, 0, nameImage.getWidth(), nameImage.getHeight());
                     nameGraphics.setColor(52326);
                     nameGraphics.setFont(Font.getFont(0, 1, 0));
-                    nameGraphics.drawString(textText, textX, textY, 0);
-                    // The name scrolls left 3 pixels per frame and restarts at textMinX once the
+                    nameGraphics.drawString(nameText, nameX, nameY, 0);
+                    // The name scrolls left 3 pixels per frame and restarts at nameStartX once the
                     // whole string has passed x 0.
-                    if ((textX -= 3) < textMaxX - textWidth) {
-                        textX = textMinX;
+                    if ((nameX -= 3) < nameEndX - nameWidth) {
+                        nameX = nameStartX;
                     }
 
                     // Transform 5 rotates the strip 90°, matching the rotated text buffer.
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Coin icon and count
                     graphics.drawImage(upgradeImages[16], 124, 124, 0);
                     drawDigitsVertical(upgradeImages[15], Actor.coins, 122, 196, 1, 1, screenGraphics);
-                    drawBottomBar(selectItem, selectMid);
+                    drawBottomBar(labelMenu, labelOk);
                     if (isPressed(1180160)) {
                         // Leaving with coins unspent shows a notice first. Otherwise the levels
                         // are lowered by one before the stage loads.
@@ -1370,14 +1370,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearTextBuffer();
                             wrapText(texts[95]);
                             setScreen(50);
-                            creditsRequested = false;
+                            noticeFromNewGame = false;
                         } else {
                             for (int i = 0; i < Actor.upgradeLevels.length; i++) {
                                 Actor.upgradeLevels[i]--;
                             }
 
                             stopMusic();
-                            levelCleared = false;
+                            retrying = false;
                             Actor.flags = new boolean[4];
                             setScreen(9);
                         }
@@ -1449,13 +1449,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(wrappedLines[lineIndex], 0, 0, 1, 0, 20, 240, true, 0, textColor, false, textGraphics);
                     useSystemFont = false;
                     screenGraphics.drawRegion(textBuffer, 0, 0, textBuffer.getWidth(), textBuffer.getHeight(), 5, 58, (320 - textBuffer.getHeight()) / 2 - 6, 20);
-                    drawBottomBar(lastSelect, selectMid);
+                    drawBottomBar(noLabel, labelOk);
 
                     // When the notice came from starting a new game, the preview scene is rebuilt
                     // on return.
                     if (isPressed(1180160)) {
                         setScreen(49);
-                        if (creditsRequested) {
+                        if (noticeFromNewGame) {
                             startGameplay();
                         }
                     }
@@ -1464,14 +1464,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 51:
                     drawLevel(graphics);
-                    drawIntro();
-                    drawBottomBar(lastSelect, selectMid);
+                    drawDialogue();
+                    drawBottomBar(noLabel, labelOk);
                     if (isPressed(1180160)) {
-                        if (!textDone && !gameOver) {
+                        if (!textDone && !dialogueEnded) {
                             textDone = true;
                         } else if (++lineIndex > wrappedLines.length - 1) {
                             lineIndex--;
-                            gameOver = true;
+                            dialogueEnded = true;
                             setScreen(10);
                             textDone = false;
                         }
@@ -1482,22 +1482,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Title image slides in and bounces
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    graphics.drawImage(titleImage, fadeX, 0, 20);
+                    graphics.drawImage(titleImage, titleX, 0, 20);
                     // The title slides in with speed 15, growing by 3 each frame up to 30. After
                     // it passes 0 it settles through offsets 10, 0, 6, 0, 3, 0, then the title
                     // prompt shows.
-                    if (fadeDone) {
-                        fadeX = fadeSteps[fadeIndex];
-                        if (++fadeIndex >= fadeSteps.length) {
+                    if (titleArrived) {
+                        titleX = bounceSteps[bounceIndex];
+                        if (++bounceIndex >= bounceSteps.length) {
                             setScreen(1);
                         }
                     } else {
-                        if ((fadeX -= fadeSpeed) <= 0) {
-                            fadeDone = true;
+                        if ((titleX -= titleSpeed) <= 0) {
+                            titleArrived = true;
                         }
 
-                        if ((fadeSpeed += fadeAccel) >= fadeMax) {
-                            fadeSpeed = fadeMax;
+                        if ((titleSpeed += titleAccel) >= titleMaxSpeed) {
+                            titleSpeed = titleMaxSpeed;
                         }
                     }
                     break;
@@ -1506,8 +1506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Failure screen, level still running behind it
                     updateLevel();
                     drawLevel(graphics);
-                    slideOutBar();
-                    drawBottomBar(selectBack, selectItem);
+                    drawFailCurtain();
+                    drawBottomBar(labelRetry, labelMenu);
                     // After 320 frames on the failure screen, it switches to the static version
                     // without the running level.
                     if (++slideTime >= 320) {
@@ -1516,9 +1516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isPressed(65536)) {
                         stopMusic();
-                        // levelCleared set means the retried stage skips its intro dialogue. Saved
+                        // retrying means the stage skips its intro dialogue. Saved
                         // values are reloaded, and stage 0 starts from defaults.
-                        levelCleared = true;
+                        retrying = true;
                         if (stage != 0) {
                             loadRecords();
                         } else {
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (isPressed(131072)) {
-                        startSlideOut(true);
+                        releaseLevel(true);
                         unloadLevelImages();
                         setScreen(7);
                         stopMusic();
@@ -1548,11 +1548,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 54:
                     drawLevel(graphics);
-                    slideOutBar();
-                    drawBottomBar(selectBack, selectItem);
+                    drawFailCurtain();
+                    drawBottomBar(labelRetry, labelMenu);
                     if (isPressed(65536)) {
                         stopMusic();
-                        levelCleared = true;
+                        retrying = true;
                         if (stage != 0) {
                             loadRecords();
                         } else {
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setScreen(9);
                     }
                     if (isPressed(131072)) {
-                        startSlideOut(true);
+                        releaseLevel(true);
                         unloadLevelImages();
                         setScreen(7);
                         stopMusic();
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameFlow.drawPage(graphics);
                     wrapText(GameFlow.options[6]);
                     GameFlow.tick();
-                    drawBottomBar(lastSelect, selectMid);
+                    drawBottomBar(noLabel, labelOk);
                     if (isPressed(512) || isPressed(1048576) || isPressed(131072)) {
                         setScreen(7);
                     }
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Main menu
                 case 7:
-                    startSlideOut(true);
+                    releaseLevel(true);
                     unloadLevelImages();
                     unloadUpgradeImages();
                     unloadTitleImages();
@@ -1804,12 +1804,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Actor.shield = null;
             }
 
-            if (Actor.drops != null) {
-                for (int i = 0; i < Actor.drops.length; i++) {
-                    deactivateActor(Actor.drops[i].slot);
+            if (Actor.helpers != null) {
+                for (int i = 0; i < Actor.helpers.length; i++) {
+                    deactivateActor(Actor.helpers[i].slot);
                 }
 
-                Actor.drops = null;
+                Actor.helpers = null;
             }
         }
 
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lineIndex = 0;
         }
 
-        gameOver = false;
+        dialogueEnded = false;
         textPos = 0;
 
         screen = newScreen;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Curtain with the failure text
-    private static void slideOutBar() {
+    private static void drawFailCurtain() {
         screenGraphics.setColor(0);
         if ((menuIndex += 20) >= 320) {
             menuIndex = 320;
@@ -1937,15 +1937,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Dialogue with the speaker portrait, revealing the page one character at a time
-    private static void drawIntro() {
+    private static void drawDialogue() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(110, 0, 240, 320);
         screenGraphics.setClip(0, 0, 240, 320);
         screenGraphics.drawRegion(upgradeImages[17], 0, 0, upgradeImages[17].getWidth(), upgradeImages[17].getHeight(), 3, 240 - upgradeImages[17].getWidth(), 0, 20);
         screenGraphics.drawImage(upgradeImages[18], 240 - upgradeImages[17].getWidth() - upgradeImages[18].getWidth(), 90, 0);
         screenGraphics.drawImage(upgradeImages[17], 240 - (upgradeImages[17].getWidth() << 1) - upgradeImages[18].getWidth(), 0, 0);
-        dialogActor.sprite.draw(0, dialogActor.textTick, 133, 59, false, false);
-        if (!gameOver) {
+        dialogActor.sprite.draw(0, dialogActor.frame, 133, 59, false, false);
+        if (!dialogueEnded) {
             dialogActor.advance();
             if (dialogActor.finished && dialogActor.state == 3) {
                 dialogActor.show(4, true);
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (++lineIndex > wrappedLines.length - 1) {
                 lineIndex--;
-                gameOver = true;
+                dialogueEnded = true;
             } else {
                 textPos = 0;
             }
@@ -2037,15 +2037,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Set the text of the scrolling name strip
     private static void setTextBox(String text, int startX, int offsetY, int gap) {
-        textMinX = startX;
-        textMaxX = 0;
-        textY = 2;
-        textText = text;
+        nameStartX = startX;
+        nameEndX = 0;
+        nameY = 2;
+        nameText = text;
 
         nameGraphics.setFont(Font.getFont(0, 1, 0));
         Font font = nameGraphics.getFont();
-        textWidth = font.stringWidth(text);
-        textX = startX;
+        nameWidth = font.stringWidth(text);
+        nameX = startX;
     }
 
     private static void loadUpgradeImages() {
@@ -2193,16 +2193,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (saveData[0] > 0) {
                     text = texts[96];
                 } else {
-                    text = texts[menuIdsB[shownItem]];
+                    text = texts[mainMenuTexts[shownItem]];
                 }
             } else {
-                text = texts[menuIdsB[shownItem]];
+                text = texts[mainMenuTexts[shownItem]];
             }
         } else if (screen != 55 && screen != 56) {
             if (shownItem == 0) {
                 text = texts[97];
             } else {
-                text = texts[menuIdsC[shownItem]];
+                text = texts[pauseMenuTexts[shownItem]];
             }
         } else {
             // Flow screens show the flow hint instead of a menu text.
@@ -2264,14 +2264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     useSystemFont = false;
                 }
             } else {
-                drawDifficulty();
+                drawVolume();
             }
         } else if (shownItem != 2) {
             useSystemFont = true;
             drawText(wrappedLines[lineIndex], 0, 0, 1, 0, 20, 240, true, 0, textColor, false, textGraphics);
             useSystemFont = false;
         } else {
-            drawDifficulty();
+            drawVolume();
         }
 
         // Transform 5 rotates the text buffer 90° onto the panel.
@@ -2308,25 +2308,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawRegion(menuImages[6], 0, 0, menuImages[6].getWidth(), menuImages[6].getHeight(), 2, 0, 320 - menuImages[6].getHeight(), 20);
         screenGraphics.drawImage(menuImages[6], menuImages[6].getWidth(), 320 - menuImages[6].getHeight(), 20);
         int labelHeight = optionsImage.getHeight() / 7;
-        if (left != lastSelect) {
+        if (left != noLabel) {
             screenGraphics.drawRegion(optionsImage, 0, left * labelHeight, optionsImage.getWidth(), labelHeight, 0, 8, 320 - labelHeight - 3, 20);
         }
 
-        if (right != lastSelect) {
+        if (right != noLabel) {
             screenGraphics.drawRegion(optionsImage, 0, right * labelHeight, optionsImage.getWidth(), labelHeight, 0, 232, 320 - labelHeight - 3, 24);
         }
 
     }
 
     /**
-     * Builds a fresh upgrade-preview scene. Order matters: resetLevel and startSlideOut clear the
+     * Builds a fresh upgrade-preview scene. Order matters: resetLevel and releaseLevel clear the
      * actor pool and level tables before the player is spawned. nameImage must already exist,
      * which setScreen(49) guarantees.
      */
     private static void startGameplay() {
         setTextBox(texts[90], nameImage.getWidth(), 0, 2);
         resetLevel();
-        startSlideOut(true);
+        releaseLevel(true);
         updateLevel();
         // Spawn the player for the upgrade preview
         Actor.clearAll();
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             gameFlow.next();
                         }
-                        creditsRequested = true;
+                        noticeFromNewGame = true;
                         break;
 
                     case 5:
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         // Exit to the main menu
-                        startSlideOut(true);
+                        releaseLevel(true);
                         unloadLevelImages();
                         loadMenuImages();
                         setScreen(7);
@@ -2629,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Draw the five-step music volume selector
-    private static void drawDifficulty() {
+    private static void drawVolume() {
         textGraphics.drawImage(menuImages[12], 10, 1, 0);
         textGraphics.drawImage(menuImages[7], textBuffer.getWidth() / 2 - menuImages[7].getWidth(), 40, 0);
         textGraphics.drawRegion(menuImages[7], 0, 0, menuImages[7].getWidth(), menuImages[7].getHeight(), 2, textBuffer.getWidth() / 2, 40, 20);
@@ -2857,39 +2857,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads the path table. Each point holds five little-endian shorts and two signed bytes. A
      * read error keeps whatever was read so far.
      */
-    private void loadMap() {
+    private void loadPaths() {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/path"));
             byte pathCount = stream.readByte();
-            mapTiles = new short[pathCount][][];
-            mapInfo = new byte[pathCount][2];
+            paths = new short[pathCount][][];
+            pathInfo = new byte[pathCount][2];
 
             for (int i = 0; i < pathCount; i++) {
                 stream.readShort();
                 byte pointCount = stream.readByte();
-                mapInfo[i][0] = stream.readByte();
-                mapInfo[i][1] = stream.readByte();
-                mapTiles[i] = new short[pointCount][7];
+                pathInfo[i][0] = stream.readByte();
+                pathInfo[i][1] = stream.readByte();
+                paths[i] = new short[pointCount][7];
 
                 for (int j = 0; j < pointCount; j++) {
                     // Low byte comes first
                     byte low = stream.readByte();
                     byte high = stream.readByte();
-                    mapTiles[i][j][0] = joinShort(high, low);
+                    paths[i][j][0] = joinShort(high, low);
                     low = stream.readByte();
                     high = stream.readByte();
-                    mapTiles[i][j][1] = joinShort(high, low);
+                    paths[i][j][1] = joinShort(high, low);
                     low = stream.readByte();
                     high = stream.readByte();
-                    mapTiles[i][j][2] = joinShort(high, low);
+                    paths[i][j][2] = joinShort(high, low);
                     low = stream.readByte();
                     high = stream.readByte();
-                    mapTiles[i][j][3] = joinShort(high, low);
+                    paths[i][j][3] = joinShort(high, low);
                     low = stream.readByte();
                     high = stream.readByte();
-                    mapTiles[i][j][4] = joinShort(high, low);
-                    mapTiles[i][j][5] = stream.readByte();
-                    mapTiles[i][j][6] = stream.readByte();
+                    paths[i][j][4] = joinShort(high, low);
+                    paths[i][j][5] = stream.readByte();
+                    paths[i][j][6] = stream.readByte();
                 }
             }
             stream.close();
@@ -2900,15 +2900,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * "/cfValue" holds 90 pairs of big-endian shorts, read into configA and configB in turn.
+     * "/cfValue" holds 90 pairs of big-endian shorts: the hit points and the score of each kind.
      */
     private void loadConfig() {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/cfValue"));
 
             for (int i = 0; i < 90; i++) {
-                configA[i] = stream.readShort();
-                configB[i] = stream.readShort();
+                hitPointsByKind[i] = stream.readShort();
+                scoreByKind[i] = stream.readShort();
             }
             stream.close();
         } catch (IOException e) {
@@ -2996,21 +2996,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             stream.close();
             // Each Actor table is built from the text entries after a count stored as a number in
             // the string table.
-            Actor.labelA = Actor.makeTexts(7, Integer.parseInt(texts[6]));
-            Actor.labelB = Actor.makeTexts(20, Integer.parseInt(texts[19]));
-            Actor.labelG = Actor.makeTexts(41, Integer.parseInt(texts[40]));
+            Actor.enemyStats = Actor.makeTexts(7, Integer.parseInt(texts[6]));
+            Actor.bossStats = Actor.makeTexts(20, Integer.parseInt(texts[19]));
+            Actor.itemEffects = Actor.makeTexts(41, Integer.parseInt(texts[40]));
             int value = Integer.parseInt(texts[46]);
-            Actor.labelH = Actor.makeTexts(47, value);
-            Actor.labelI = Actor.makeTexts(50, value);
-            Actor.labelJ = Actor.makeTexts(53, value);
+            Actor.weaponDamage = Actor.makeTexts(47, value);
+            Actor.weaponFireTimes = Actor.makeTexts(50, value);
+            Actor.weaponShotSpeeds = Actor.makeTexts(53, value);
             Actor.makeTexts(56, value);
-            Actor.labelK = Actor.makeTexts(59, 1);
-            Actor.flagM = Actor.makeTexts(64, 1);
-            Actor.flagO = Actor.makeTexts(65, 1);
-            Actor.flagN = Actor.makeTexts(66, 1);
-            Actor.flagP = Actor.makeTexts(67, 1);
-            Actor.flagQ = Actor.makeTexts(68, 1);
-            Actor.flagR = Actor.makeTexts(69, 1);
+            Actor.playerStats = Actor.makeTexts(59, 1);
+            Actor.shotSpeedStage1 = Actor.makeTexts(64, 1);
+            Actor.shotSpeedStage2 = Actor.makeTexts(65, 1);
+            Actor.shotSpeedStage3 = Actor.makeTexts(66, 1);
+            Actor.shotSpeedStage4 = Actor.makeTexts(67, 1);
+            Actor.shotSpeedStage5 = Actor.makeTexts(68, 1);
+            Actor.shotSpeedStage6 = Actor.makeTexts(69, 1);
         } catch (Exception e) {
             System.out.println("LoadString Exception");
             e.printStackTrace();
@@ -3071,7 +3071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int updateLoading() {
         try {
             if (loadPhase < 1) {
-                Actor.accuracy = 0;
+                Actor.kills = 0;
                 for (int i = 0; i < bgImages.length; i++) {
                     bgImages[i] = null;
                 }
@@ -3093,7 +3093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 loadPhase = 2;
             } else if (loadPhase < 19) {
-                startSlideOut(true);
+                releaseLevel(true);
                 loadPhase = 19;
             } else if (loadPhase < 19 + spriteSlots.length) {
                 // One sprite per frame
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteDefs[31].sprite = spriteSlots[31];
                 loadPhase++;
             } else if (loadPhase == 68) {
-                loadStageSprite();
+                loadBossSprite();
                 loadPhase = 69;
             } else if (loadPhase == 69) {
                 loadPhase = 70;
@@ -3122,21 +3122,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int entry = stage * 3;
                 String path = "/c";
                 DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
-                sectionReadCount = stream.readUnsignedShort();
-                packedBytesHolder = new byte[sectionReadCount << 2];
-                stream.readFully(packedBytesHolder, 0, sectionReadCount << 2);
+                sectionEndCount = stream.readUnsignedShort();
+                sectionEnds = new byte[sectionEndCount << 2];
+                stream.readFully(sectionEnds, 0, sectionEndCount << 2);
                 int skip = 0;
                 if (entry > 0) {
-                    skip = bytesToInt(packedBytesHolder, entry - 1 << 2, 4);
+                    skip = bytesToInt(sectionEnds, entry - 1 << 2, 4);
                 }
 
                 stream.readFully(new byte[skip]);
                 int begin = 0;
                 if (entry > 0) {
-                    begin = bytesToInt(packedBytesHolder, entry - 1 << 2, 4);
+                    begin = bytesToInt(sectionEnds, entry - 1 << 2, 4);
                 }
 
-                int size = bytesToInt(packedBytesHolder, entry << 2, 4) - begin;
+                int size = bytesToInt(sectionEnds, entry << 2, 4) - begin;
                 packedData = new byte[size];
                 stream.readFully(packedData, 0, size);
                 stream.close();
@@ -3153,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogActor.sprite = spriteDefs[31];
                 dialogActor.show(0, true);
                 // A retried stage skips the intro dialogue
-                if (!levelCleared) {
+                if (!retrying) {
                     setScreen(16);
                 } else {
                     setScreen(10);
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Release level resources
-    private static void startSlideOut(boolean keepShared) {
+    private static void releaseLevel(boolean keepShared) {
         Actor.backdrop = 10;
         Actor.score = 0;
         actorFlags = null;
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Load the boss sprite of the current stage (slots 13 to 18)
-    private static void loadStageSprite() {
+    private static void loadBossSprite() {
         for (int i = 13; i < 19; i++) {
             spriteSlots[i] = null;
         }

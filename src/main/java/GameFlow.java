@@ -74,7 +74,7 @@ public final class GameFlow {
     final void draw(Graphics graphics) {
         graphics.drawImage(GameCanvas.titleImage, 0, 0, 20);
         GameCanvas.drawMenuFrame();
-        GameCanvas.drawBottomBar(GameCanvas.selectMid, GameCanvas.selectAlt);
+        GameCanvas.drawBottomBar(GameCanvas.labelOk, GameCanvas.labelBack);
         if (GameCanvas.isPressed(65536)) {
             if (progress[0] == 0 || Billing.buy(progress[0])) {
                 progress[0]++;

@@ -81,7 +81,7 @@ class FlowTest {
         Game.waitFor(10);
         Game.expectEqual(2, GameFlow.progress[0], "step bought");
         Game.expectEqual(2, storedStep(), "step stored");
-        Game.expect(Actor.player != null && Actor.player.timer > 0, "play goes on");
+        Game.expect(Actor.player != null && Actor.player.hitPoints > 0, "play goes on");
         Game.frames(5);
         Game.expectEqual(10, GameCanvas.screen, "no trial limit once bought");
         // The stored step outlasts the run: a new start keeps it

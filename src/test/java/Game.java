@@ -218,7 +218,7 @@ final class Game {
     static void destroyPlayer() {
         serially(new Runnable() {
             public void run() {
-                Actor.player.timer = 1;
+                Actor.player.hitPoints = 1;
                 Actor.player.hurt();
             }
         });

@@ -56,11 +56,11 @@ class ShopTest {
         // Item 2, the helpers: two levels
         Game.press(-2);
         Game.press(-2);
-        Game.expect(GameCanvas.texts[92].equals(Game.get(GameCanvas.class, null, "textText")), "name strip");
+        Game.expect(GameCanvas.texts[92].equals(Game.get(GameCanvas.class, null, "nameText")), "name strip");
         Game.press(-4);
         Game.press(-4);
         Game.expectEqual(2, Actor.upgradeLevels[2], "helper level");
-        Game.expectEqual(2, Actor.drops.length, "helpers in the preview");
+        Game.expectEqual(2, Actor.helpers.length, "helpers in the preview");
         // Item 4, the shield
         Game.press(-2);
         Game.press(-2);

@@ -43,10 +43,10 @@ class StageTest {
     static void play() {
         Game.newGame();
         Game.startStage();
-        Game.expectEqual(0, Actor.accuracy, "kills at the start");
+        Game.expectEqual(0, Actor.kills, "kills at the start");
         Game.hold(-5, true);
         Actor enemy = null;
-        for (int i = 0; Actor.accuracy == 0; i++) {
+        for (int i = 0; Actor.kills == 0; i++) {
             Game.expect(i < 600, "an enemy destroyed");
             for (int index = GameCanvas.listHead; enemy == null && index >= 0; index = GameCanvas.nextActor[index]) {
                 if (GameCanvas.actors[index].kind >= 1 && GameCanvas.actors[index].kind <= 12) {
@@ -66,7 +66,7 @@ class StageTest {
         Game.hold(-5, false);
         int record = enemy.linkSlot;
         Game.expect(record >= 0, "a placed enemy");
-        Game.expectEqual(GameCanvas.configB[enemy.kind], Actor.score, "score of the enemy");
+        Game.expectEqual(GameCanvas.scoreByKind[enemy.kind], Actor.score, "score of the enemy");
         Game.expect((GameCanvas.actorFlags[record] & 4) != 0, "record held back");
         Game.frames(3);
         short[] slots = (short[]) Game.get(GameCanvas.class, null, "actorSlots");
@@ -81,14 +81,14 @@ class StageTest {
     static void hits() {
         Game.newGame();
         Game.startStage();
-        Game.expectEqual(GameCanvas.energy, Actor.player.timer, "hit points at the start");
+        Game.expectEqual(GameCanvas.energy, Actor.player.hitPoints, "hit points at the start");
         Game.serially(new Runnable() {
             public void run() {
                 Actor.player.hurt();
                 Actor.player.hurt();
             }
         });
-        Game.expectEqual(GameCanvas.energy - 1, Actor.player.timer, "hit points after two hits at once");
+        Game.expectEqual(GameCanvas.energy - 1, Actor.player.hitPoints, "hit points after two hits at once");
         Game.expect(((Boolean) Game.get(GameCanvas.class, null, "shaking")).booleanValue()
                 || GameCanvas.scrollX != 0, "view shakes");
     }
@@ -156,11 +156,11 @@ class StageTest {
         final Actor boss = toBoss();
         Game.serially(new Runnable() {
             public void run() {
-                boss.timer = 1;
+                boss.hitPoints = 1;
             }
         });
         Game.hold(-5, true);
-        for (int i = 0; boss.timer > 0; i++) {
+        for (int i = 0; boss.hitPoints > 0; i++) {
             Game.expect(i < 300, "boss destroyed");
             Game.serially(new Runnable() {
                 public void run() {
@@ -175,8 +175,8 @@ class StageTest {
         // Every enemy destroyed and the hit points kept: five stars
         Game.serially(new Runnable() {
             public void run() {
-                Actor.accuracy = Integer.parseInt(GameCanvas.texts[76]);
-                Actor.player.timer = Integer.parseInt(GameCanvas.texts[0]);
+                Actor.kills = Integer.parseInt(GameCanvas.texts[76]);
+                Actor.player.hitPoints = Integer.parseInt(GameCanvas.texts[0]);
             }
         });
         Game.frames(2);
@@ -205,8 +205,8 @@ class StageTest {
         final Actor boss = toBoss();
         Game.serially(new Runnable() {
             public void run() {
-                boss.hit(boss.timer);
-                Actor.player.timer = 1;
+                boss.hit(boss.hitPoints);
+                Actor.player.hitPoints = 1;
                 Actor.player.hurt();
             }
         });
@@ -235,7 +235,7 @@ class StageTest {
         Game.waitFor(53);
         Game.press(-6);
         Game.waitFor(10);
-        Game.expectEqual(GameCanvas.energy, Actor.player.timer, "hit points again");
+        Game.expectEqual(GameCanvas.energy, Actor.player.hitPoints, "hit points again");
         Game.destroyPlayer();
         Game.waitFor(53);
         Game.press(-7);
@@ -262,8 +262,8 @@ class StageTest {
                 GameCanvas.stage = 5;
                 GameCanvas.setScreen(32);
                 Actor.score = 4321;
-                Actor.accuracy = Integer.parseInt(GameCanvas.texts[81]);
-                Actor.player.timer = Integer.parseInt(GameCanvas.texts[5]);
+                Actor.kills = Integer.parseInt(GameCanvas.texts[81]);
+                Actor.player.hitPoints = Integer.parseInt(GameCanvas.texts[5]);
             }
         });
         Game.frames(2);
