@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bigFontFlag;
     // Glyph index and known-glyph flag buffers
     private static short[] glyphIndices = new short[200];
-    private static boolean[] glyphSpecial = new boolean[200];
+    private static boolean[] glyphKnown = new boolean[200];
     private boolean musicOn;
     private static int menuIndex;
     private static byte[] saveData = new byte[10];
@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int sectionEndCount;
     public static String[] texts;
     static String[] wrappedLines;
-    private static byte[] actorTypes;
+    private static byte[] spriteDefTypes;
     private static DataInputStream dataStream;
     private static Random rng = new Random();
     // Music objects
@@ -473,7 +473,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } catch (Exception e) {
             System.out.print("MapCreate Exception");
-            e.toString();
         }
     }
 
@@ -808,13 +807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     dataStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
                     resCount = dataStream.readUnsignedShort();
-                    actorTypes = new byte[resCount];
+                    spriteDefTypes = new byte[resCount];
                     // One entry per resource in "/a": a type byte and a 64-bit stage mask.
                     // loadSprite tests bit stage*3 of the mask.
                     SpriteData.masks = new long[resCount];
 
                     for (int i = 0; i < resCount; i++) {
-                        actorTypes[i] = dataStream.readByte();
+                        spriteDefTypes[i] = dataStream.readByte();
                         // Bitmask of the stages that use this resource
                         SpriteData.masks[i] = dataStream.readLong();
                     }
@@ -826,9 +825,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A set high bit means the entry reuses the definition at the index in the
                         // low seven bits. That index must come earlier in the file, or a null is
                         // copied.
-                        if ((actorTypes[i] & 0x80) != 0) {
+                        if ((spriteDefTypes[i] & 0x80) != 0) {
                             // Shares the definition of another entry
-                            spriteDefs[i] = spriteDefs[actorTypes[i] & 0x7f];
+                            spriteDefs[i] = spriteDefs[spriteDefTypes[i] & 0x7f];
                             SpriteData.sizes[i] = dataStream.readInt();
                         } else {
                             // Discards a 16-bit field that comes before each definition of its
@@ -1043,7 +1042,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawRegion(menuImages[0], 0, 0, menuImages[0].getWidth(), menuImages[0].getHeight(), 3, 120 - menuImages[0].getWidth(), (320 - menuImages[0].getHeight()) / 2, 20);
                     screenGraphics.drawImage(menuImages[0], 120, (320 - menuImages[0].getHeight()) / 2, 20);
                     clearTextBuffer();
-                    menuImages[20].getWidth();
                     int rowStep = menuImages[20].getHeight() + 10;
                     textGraphics.drawImage(menuImages[20], 1, 1, 0);
                     // Result rows are drawn into the 150x120 text buffer. Transform 5 rotates it
@@ -1069,7 +1067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rowY += rowStep;
                     // Star rating from the percentage and the remaining count
                     int stars = 5;
-                    int difference = Actor.player.hitPoints - Integer.parseInt(texts[0 + stage]);
+                    int difference = Actor.player.hitPoints - Integer.parseInt(texts[stage]);
                     if (percent >= 85 && percent <= 94) {
                         stars--;
                     } else if (percent >= 75 && percent <= 84) {
@@ -1197,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLevel(graphics);
                     drawDialogue();
                     drawBottomBar(noLabel, labelOk);
-                    if (isPressed(1180160) && isPressed(1180160)) {
+                    if (isPressed(1180160)) {
                         if (!textDone && !dialogueEnded) {
                             textDone = true;
                         } else if (++lineIndex > wrappedLines.length - 1) {
@@ -1389,13 +1387,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--menuIndex < 0) {
                             menuIndex = 0;
                         } else {
-                            setTextBox(texts[90 + menuIndex], nameImage.getWidth(), 0, 2);
+                            setNameStrip(texts[90 + menuIndex], nameImage.getWidth(), 0, 2);
                         }
                     } else if (isPressed(2)) {
                         if (++menuIndex >= Actor.upgradeLevels.length) {
                             menuIndex = Actor.upgradeLevels.length - 1;
                         } else {
-                            setTextBox(texts[90 + menuIndex], nameImage.getWidth(), 0, 2);
+                            setNameStrip(texts[90 + menuIndex], nameImage.getWidth(), 0, 2);
                         }
                     }
                     break;
@@ -1858,7 +1856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int digit = text.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, digitHeight);
                 // For example, digit 7 with 12-pixel cells draws the strip 84 pixels higher.
-                graphics.drawImage(digits, x, y + -digit * digitHeight, 0);
+                graphics.drawImage(digits, x, y - digit * digitHeight, 0);
                 y += digitHeight + 1;
             }
         } else if (mode == 1) {
@@ -1866,7 +1864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y -= digitHeight;
                 int digit = text.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, digitHeight);
-                graphics.drawImage(digits, x, y + -digit * digitHeight, 0);
+                graphics.drawImage(digits, x, y - digit * digitHeight, 0);
                 y--;
             }
         }
@@ -1882,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < text.length(); i++) {
                 int digit = text.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, digitHeight);
-                graphics.drawImage(digits, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(digits, x - digit * digitWidth, y, 0);
                 x += digitWidth + 1;
             }
         } else if (mode == 1) {
@@ -1890,7 +1888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x -= digitWidth;
                 int digit = text.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, digitHeight);
-                graphics.drawImage(digits, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(digits, x - digit * digitWidth, y, 0);
                 x--;
             }
         }
@@ -2036,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Set the text of the scrolling name strip
-    private static void setTextBox(String text, int startX, int offsetY, int gap) {
+    private static void setNameStrip(String text, int startX, int offsetY, int gap) {
         nameStartX = startX;
         nameEndX = 0;
         nameY = 2;
@@ -2081,9 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unloadLevelImages() {
         for (int i = 0; i < hudImages.length; i++) {
             // Only slots are cleared. The array itself stays for reuse.
-            if (hudImages != null) {
-                hudImages[i] = null;
-            }
+            hudImages[i] = null;
         }
 
         failImage = null;
@@ -2324,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * which setScreen(49) guarantees.
      */
     private static void startGameplay() {
-        setTextBox(texts[90], nameImage.getWidth(), 0, 2);
+        setNameStrip(texts[90], nameImage.getWidth(), 0, 2);
         resetLevel();
         releaseLevel(true);
         updateLevel();
@@ -2465,14 +2461,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Look up glyphs and measure the line
                 for (int i = start; i < end; i++) {
                     try {
-                        glyphSpecial[i] = false;
+                        glyphKnown[i] = false;
                         char ch = text.charAt(i);
                         if (!useSystemFont) {
                             // Characters missing from the sheet map to glyph 0. They are not
                             // marked known and are skipped when drawing.
                             if ((glyph = fontChars.indexOf(ch)) >= 0) {
-                                glyphSpecial[i] = true;
-                            } else if (glyph < 0) {
+                                glyphKnown[i] = true;
+                            } else {
                                 glyph = 0;
                             }
 
@@ -2507,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     for (int i = start; i < end; i++) {
                         short index;
-                        if ((index = glyphIndices[i - start]) % fontCharCount != 0 || glyphSpecial[i]) {
+                        if ((index = glyphIndices[i - start]) % fontCharCount != 0 || glyphKnown[i]) {
                             currentFont.drawGlyph(screenGraphics, index, drawX, drawY, 0);
                         }
 
@@ -2930,10 +2926,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only the low 16 bits of the flags are kept, sign-extended by the cast.
             actorFlags[i] = (short) bytesToInt(packedData, offset + 4, 4);
             // Activation box of the actor
-            actorBoxes[i << 2] = (short) bytesToInt(packedData, offset + 10 + 3 + 1, 2);
-            actorBoxes[(i << 2) + 1] = (short) bytesToInt(packedData, offset + 12 + 3 + 1, 2);
-            actorBoxes[(i << 2) + 2] = (short) bytesToInt(packedData, offset + 14 + 3 + 1, 2);
-            actorBoxes[(i << 2) + 3] = (short) bytesToInt(packedData, offset + 16 + 3 + 1, 2);
+            actorBoxes[i << 2] = (short) bytesToInt(packedData, offset + 14, 2);
+            actorBoxes[(i << 2) + 1] = (short) bytesToInt(packedData, offset + 16, 2);
+            actorBoxes[(i << 2) + 2] = (short) bytesToInt(packedData, offset + 18, 2);
+            actorBoxes[(i << 2) + 3] = (short) bytesToInt(packedData, offset + 20, 2);
             // For example, a record at offset 2 with length 30 puts the next one at 38.
             offset += 6 + bytesToInt(packedData, offset, 2);
         }
@@ -2988,9 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (demoMode) {
-                String[] table = texts;
-                String help = table[85];
-                table[85] = (new StringBuffer(String.valueOf(help))).append("||==游戏关于==|内容提供：|示例游戏工作室|客服电话：|000-00000000|客服邮箱：|service@studio.example|").toString();
+                texts[85] = (new StringBuffer(String.valueOf(texts[85]))).append("||==游戏关于==|内容提供：|示例游戏工作室|客服电话：|000-00000000|客服邮箱：|service@studio.example|").toString();
             }
 
             stream.close();
@@ -3120,8 +3114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadPhase == 80) {
                 // "/c" starts with a table of end offsets, three sections per stage
                 int entry = stage * 3;
-                String path = "/c";
-                DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+                DataInputStream stream = new DataInputStream("/c".getClass().getResourceAsStream("/c"));
                 sectionEndCount = stream.readUnsignedShort();
                 sectionEnds = new byte[sectionEndCount << 2];
                 stream.readFully(sectionEnds, 0, sectionEndCount << 2);
@@ -3283,8 +3276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 music = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer(
                         String.valueOf(musicNames[track]))).append(".mid").toString()), "audio/midi");
                 music.realize();
-                int level = musicLevel * 25;
-                ((VolumeControl) music.getControl("VolumeControl")).setLevel(level);
+                ((VolumeControl) music.getControl("VolumeControl")).setLevel(musicLevel * 25);
                 music.setLoopCount(-1);
                 music.start();
             } catch (Exception e) {
@@ -3362,13 +3354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (buffer == null) {
             return -1;
         }
-        if (length + 0 > buffer.length) {
+        if (length > buffer.length) {
             return -1;
         }
         int count = 0;
         while (count < length) {
             try {
-                buffer[count + 0] = stream.readByte();
+                buffer[count] = stream.readByte();
                 count++;
             } catch (Exception e) {
                 return -1;

@@ -239,7 +239,7 @@ class StageTest {
         Game.destroyPlayer();
         Game.waitFor(53);
         Game.press(-7);
-        Game.expectEqual(7, GameCanvas.screen, "main menu");
+        Game.waitFor(7);
     }
 
     @Test
