@@ -36,7 +36,7 @@ public final class Actor {
     static short[][] bossStats;
     // Shop items 0 to 4: the effect at play levels 0, 1 and 2
     static short[][] itemEffects;
-    // Weapons 0 to 2, by rank 1 to 3: damage (H), fire interval (I), shot speed (J)
+    // Weapons 0 to 2, by rank 1 to 3: damage, fire interval and shot speed
     static short[][] weaponDamage;
     static short[][] weaponFireTimes;
     static short[][] weaponShotSpeeds;

@@ -789,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the top, so every isPressed check in a frame sees the same presses.
      */
     protected final void paint(Graphics graphics) {
-        // Startup loading: images first, then a pause. Strings, config, paths and sprite definitions
-        // all load in one frame at phase 40, and the bar runs on to 100.
+        // Startup loading: images first, then a pause. Strings, config, paths and sprite
+        // definitions all load in one frame at phase 40, and the bar runs on to 100.
         if (screen == 47) {
             if (loadPhase == 0) {
                 loadMenuImages();
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             // Refund one coin
                                             Actor.coins++;
-                                            // Item 2 rebuilds the helper actors. makeHelpers is called
+                                            // Item 2 rebuilds the helpers. makeHelpers is called
                                             // with the level one lower, as the preview expects.
                                             if (menuIndex == 2) {
                                                 if (Actor.helpers != null) {

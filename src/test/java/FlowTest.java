@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.jupiter.api.Test;
 
 class FlowTest {
@@ -32,13 +30,6 @@ class FlowTest {
         Game.expect(GameFlow.hint == GameFlow.options[1], "page of step 1");
     }
 
-    static int storedStep() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("flow", false);
-        int step = store.getRecord(1)[0];
-        store.closeRecordStore();
-        return step;
-    }
-
     @Test
     void theTrialStopsPlayAndAPurchaseNotMadeReturnsToTheMenu() throws Throwable {
         Game.inside(FlowTest.class, "unpaid");
@@ -59,7 +50,7 @@ class FlowTest {
         Game.press(53);
         Game.expectEqual(7, GameCanvas.screen, "main menu");
         Game.expectEqual(1, GameFlow.progress[0], "step not moved on");
-        Game.expectEqual(1, storedStep(), "step stored");
+        Game.expectEqual(1, FrontEndTest.record("flow")[0], "step stored");
         // Declining returns to the main menu too
         Game.choose(1);
         Game.press(-5);
@@ -80,7 +71,7 @@ class FlowTest {
         Game.press(-6);
         Game.waitFor(10);
         Game.expectEqual(2, GameFlow.progress[0], "step bought");
-        Game.expectEqual(2, storedStep(), "step stored");
+        Game.expectEqual(2, FrontEndTest.record("flow")[0], "step stored");
         Game.expect(Actor.player != null && Actor.player.hitPoints > 0, "play goes on");
         Game.frames(5);
         Game.expectEqual(10, GameCanvas.screen, "no trial limit once bought");

@@ -67,6 +67,13 @@ class FrontEndTest {
         store.closeRecordStore();
     }
 
+    static byte[] record(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
     @Test
     void highScoresAndContinueComeFromTheRecordStores() throws Throwable {
         Game.inside(FrontEndTest.class, "highScores");

@@ -187,9 +187,9 @@ class StageTest {
         Game.waitFor(49);
         Game.expectEqual(1, GameCanvas.stage, "next stage");
         Game.expectEqual(2, Actor.rank, "rank raised");
-        byte[] scores = record("score");
+        byte[] scores = FrontEndTest.record("score");
         Game.expectEqual(score, scores[0] * 10000 + scores[1] * 1000 + scores[2] * 100 + scores[3] * 10 + scores[4], "best score saved");
-        byte[] level = record("Level");
+        byte[] level = FrontEndTest.record("Level");
         Game.expectEqual(1, level[0], "stage saved");
         Game.expectEqual(2, level[2], "rank saved");
         Game.expectEqual(5, level[4], "stars saved");
@@ -247,13 +247,6 @@ class StageTest {
         Game.inside(StageTest.class, "ending");
     }
 
-    static byte[] record(String name) throws Exception {
-        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
-    }
-
     static void ending() throws Exception {
         Game.newGame();
         Game.startStage();
@@ -270,9 +263,9 @@ class StageTest {
         Game.press(-5);
         Game.waitFor(40);
         // The last stage's best score and stars are saved, and the saved game starts over
-        byte[] scores = record("score");
+        byte[] scores = FrontEndTest.record("score");
         Game.expectEqual(4321, scores[25] * 10000 + scores[26] * 1000 + scores[27] * 100 + scores[28] * 10 + scores[29], "best score of stage 6 saved");
-        byte[] level = record("Level");
+        byte[] level = FrontEndTest.record("Level");
         Game.expectEqual(0, level[0], "saved stage back to the first");
         Game.expectEqual(1, level[2], "saved rank back to the first");
         Game.expectEqual(5, level[9], "stars of stage 6 saved");
